@@ -116,10 +116,10 @@ public class Update
     for (int i=0;i<fs.length;i++)
     {
       // delete directory
-      String fname=(dir+"\\"+fs[i]).toLowerCase();
+      String fname=dir+File.separator+fs[i];
       if (FileUtil.directoryExists(fname))
       {
-        if (dirs.get(fname)==null)
+        if (dirs.get(fname.toLowerCase())==null)
         {
           FileUtil.deleteDirectory(fname);
           message("directory "+fname+" deleted.");
@@ -131,7 +131,7 @@ public class Update
       // delete file
       else
       {
-        if (files.get(fname)==null)
+        if (files.get(fname.toLowerCase())==null)
         {
           FileUtil.deleteFile(fname);
           message("file "+fname+" deleted.");
@@ -166,7 +166,7 @@ public class Update
       String mode=(String)updates.elementAt(i+3);
 
       // check if file already up-to-date
-      String filename=root_dir+"\\"+lname;
+      String filename=root_dir+File.separator+lname.replace('\\',File.separatorChar);
 
       // target has to stay inside root_dir
       if (!isInsideRootDir(filename))
@@ -179,7 +179,7 @@ public class Update
       if (FileUtil.directoryExists(filename))
       {
         if (mode.equals(STRICT_MODE))
-          delete_dirs.put(filename.toLowerCase(),"on");
+          delete_dirs.put(filename.toLowerCase(),filename);
       }
       // no directory, create it
       else if (hash_method.equals("DIRECTORY"))
@@ -188,7 +188,7 @@ public class Update
         message("directory "+filename+" created");
         installCount++;
         if (mode.equals(STRICT_MODE))
-          delete_dirs.put(filename.toLowerCase(),"on");
+          delete_dirs.put(filename.toLowerCase(),filename);
       }
 
       // file installation needed
@@ -254,7 +254,7 @@ public class Update
     }
 
     // delete selected contents
-    Enumeration e=delete_dirs.keys();
+    Enumeration e=delete_dirs.elements();
     while (e.hasMoreElements())
     {
       deleteFiles((String)e.nextElement(),delete_dirs,delete_files);

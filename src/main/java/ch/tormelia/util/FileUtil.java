@@ -133,7 +133,7 @@ public class FileUtil
       return false;
     for (int i=0;i<files.length;i++)
     {
-      String fname=dname+"\\"+files[i];
+      String fname=dname+File.separator+files[i];
       File file=new File(fname);
 
       // delete subdirectory

@@ -27,7 +27,7 @@ public class PatchException extends Exception
     else
       this.errorcode=errorcode;
 
-    switch (errorcode)
+    switch (this.errorcode)
     {
       case NETWORK_ERROR : message="network error"; break;
       case INTERFACE_ERROR : message="interface error"; break;

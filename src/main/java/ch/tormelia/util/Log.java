@@ -1,0 +1,14 @@
+package ch.tormelia.util;
+
+public class Log
+{
+  public static void syserr(String message)
+  {
+    System.err.println(message);
+  }
+
+  public static void error(String message)
+  {
+    System.err.println(message);
+  }
+}
