@@ -95,12 +95,12 @@ public class PatchServer
     if (settings.isFile())
       try (FileInputStream in=new FileInputStream(settings)) { properties.load(in); }
     String[] how=properties.getProperty(dir,"MD5 NORMAL").trim().split("\\s+");
-    Vector patches=new Vector();
-    addPatches(folder,bundle.getName()+"\\updates\\"+dir,how,patches);
-    return patches;
+    Vector entries=new Vector();
+    addPatches(folder,bundle.getName()+"\\updates\\"+dir,how,entries);
+    return entries;
   }
 
-  private static void addPatches(File folder,String name,String[] how,Vector patches) throws Exception
+  private static void addPatches(File folder,String name,String[] how,Vector entries) throws Exception
   {
     // name, hash method, hash, mode for each entry, a folder before what it holds
     String[] fs=folder.list();
@@ -109,25 +109,25 @@ public class PatchServer
     {
       File f=new File(folder,fs[i]);
       String fname=name+"\\"+fs[i];
-      patches.add(fname);
+      entries.add(fname);
       if (f.isDirectory())
       {
-        patches.add("DIRECTORY");
-        patches.add("");
+        entries.add("DIRECTORY");
+        entries.add("");
       }
       else if (how[0].equals("SIZE"))
       {
-        patches.add("SIZE");
-        patches.add(Long.valueOf(f.length()));
+        entries.add("SIZE");
+        entries.add(Long.valueOf(f.length()));
       }
       else
       {
-        patches.add("MD5");
-        patches.add(HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))));
+        entries.add("MD5");
+        entries.add(HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))));
       }
-      patches.add(how[1]);
+      entries.add(how[1]);
       if (f.isDirectory())
-        addPatches(f,fname,how,patches);
+        addPatches(f,fname,how,entries);
     }
   }
 
