@@ -184,7 +184,11 @@ public class Update
       // no directory, create it
       else if (hash_method.equals("DIRECTORY"))
       {
-        FileUtil.createDirectory(filename);
+        if (!FileUtil.createDirectory(filename))
+        {
+          error("unable to create directory "+filename+".");
+          continue;
+        }
         message("directory "+filename+" created");
         installCount++;
         if (mode.equals(STRICT_MODE))
@@ -237,9 +241,8 @@ public class Update
         }
 
         // write update to file
-        try
+        try (FileOutputStream out=new FileOutputStream(filename))
         {
-          FileOutputStream out=new FileOutputStream(filename);
           out.write(buffer);
           out.flush();
           out.close();

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -138,9 +139,12 @@ class UpdateTest
     Files.writeString(root.resolve("lib/Extra/a.txt"),"a");
     Files.writeString(root.resolve("lib/Old.TXT"),"old");
     Files.writeString(root.resolve("Notes.txt"),"mine");
+    // a link to a folder outside root_dir goes, what it points at stays
+    Path outside=Files.writeString(Files.createDirectory(temp.resolve("outside")).resolve("keep.txt"),"keep");
+    Files.createSymbolicLink(root.resolve("lib/Link"),outside.getParent());
     String out=install(root);
-    assertTrue(out.contains("4 updates installed (2 deleted)."),out);
-    assertFalse(Files.exists(root.resolve("lib/Old.TXT")) || Files.exists(root.resolve("lib/Extra")),out);
+    assertTrue(out.contains("4 updates installed (3 deleted).") && Files.exists(outside),out);
+    assertFalse(Files.exists(root.resolve("lib/Old.TXT")) || Files.exists(root.resolve("lib/Extra")) || Files.exists(root.resolve("lib/Link"),LinkOption.NOFOLLOW_LINKS),out);
     assertTrue(Files.exists(root.resolve("lib/core.txt")) && Files.exists(root.resolve("readme.txt")) && Files.exists(root.resolve("Notes.txt")));
   }
 
@@ -149,6 +153,8 @@ class UpdateTest
   {
     String out=run("-source","http://localhost:"+freePort()+"/update","-bundle","sample","-root_dir",temp.toString(),"-log",temp.resolve("no/x.log").toString());
     assertTrue(out.contains("*** ERROR *** unable to create logfile") && out.contains("*** ERROR *** getUpdateDirs() ") && out.contains("network error"),out);
+    out=install(temp.resolve("root"));
+    assertTrue(out.contains("*** ERROR *** unable to create directory") && out.contains("0 updates installed (0 deleted)."),out);
     out=install(temp.resolve("root"),"-bundle","unknown");
     assertTrue(out.contains("*** ERROR *** getUpdateDirs() ") && out.contains("interface error"),out);
     assertEquals(0,temp.toFile().list().length);

@@ -2,6 +2,7 @@ package ch.tormelia.util;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Random;
 
@@ -90,9 +91,8 @@ public class FileUtil
 
   public static boolean appendLine(String fname,String line)
   {
-    try
+    try (FileOutputStream out=new FileOutputStream(fname,true))
     {
-      FileOutputStream out=new FileOutputStream(fname,true);
       out.write((line+"\r\n").getBytes());
       out.flush();
       out.close();
@@ -119,6 +119,10 @@ public class FileUtil
     // verify directory
     if (!dir.exists())
       return true;
+
+    // a link is removed, not followed
+    if (Files.isSymbolicLink(dir.toPath()))
+      return dir.delete();
 
     // is this a directory?
     if (!dir.isDirectory())
