@@ -36,17 +36,13 @@ public class FileUtil
   public static boolean fileExists(String fname)
   {
     File f=new File(fname);
-    boolean exists=f.exists();
-    boolean isFile=f.isFile();
-    return exists&&isFile;
+    return f.exists()&&f.isFile();
   }
 
   public static boolean directoryExists(String fname)
   {
     File f=new File(fname);
-    boolean exists=f.exists();
-    boolean isDirectory=f.isDirectory();
-    return exists&&isDirectory;
+    return f.exists()&&f.isDirectory();
   }
 
   public static boolean rename(String input,String output)
